@@ -186,7 +186,7 @@ public final class MWAControl
 
     public void removeMWAFrame(MWAFrame mwaFrame)
     {
-      DefaultMutableTreeNode leafNode = position.get(mwaFrame);
+      DefaultMutableTreeNode leafNode = position.remove(mwaFrame);
       if (leafNode != null)
       {
         // Removes the node together with all of its child nodes.
