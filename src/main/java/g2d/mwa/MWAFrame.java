@@ -78,6 +78,7 @@ public class MWAFrame extends IOPFrame implements ControlListener, Comparable<MW
   {
     super(title, width, height);
     createMWAFrame(title);
+    setSize(width, height);
     if (delegate==false)
     {
       MWAControl.getInstance().addMWAFrame(this);
