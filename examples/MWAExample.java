@@ -37,7 +37,7 @@ public class MWAExample
         editor.setJMenuBar(bar);
 
         // This frame's Window menu also offers Tile Horizontally and Tile Vertically.
-        MWAFrame tiler = new MWAFrame("Editor 10", 500, 250)
+        MWAFrame tiler = new MWAFrame("Editor 10", 400, 250)
         {
           public void updateWindows()
           {
