@@ -77,7 +77,9 @@ public class MWATest
       MWAControl.getInstance().closeAll();
       return (null);
     });
-    assertEquals(List.of(), errors);
+    List<Throwable> thrown = new ArrayList<Throwable>(errors);
+    errors.clear();
+    assertEquals(List.of(), thrown);
   }
 
 
