@@ -223,19 +223,13 @@ public class MWAFrame extends IOPFrame implements ControlListener, Comparable<MW
 
 
   /**
-   * Adding a menu to the new bar takes it out of the original, so index 0 is always the next one.
-   * The last menu, the Window menu appended by setJMenuBar, stays behind.
+   * The bar shown, with the Window menu last. A menu belongs to one bar only, so the menus are not
+   * copied to another. Menus added here go after the Window menu until the bar is passed back to
+   * setJMenuBar.
    */
   public JMenuBar getJMenuBar()
   {
-    JMenuBar original = super.getJMenuBar();
-    JMenuBar result = new JMenuBar();
-    int size = original.getMenuCount();
-    for (int i=0; i<size-1; i++) // Ignore the Window menu
-    {
-      result.add(original.getMenu(0));
-    }
-    return(result);
+    return(super.getJMenuBar());
   }
 
 
@@ -245,7 +239,7 @@ public class MWAFrame extends IOPFrame implements ControlListener, Comparable<MW
     {
       jmenubar =  new JMenuBar();
     }
-    // The Window menu always goes last, which getJMenuBar relies on.
+    // The Window menu always goes last, also when the bar is the one getJMenuBar returned.
     jmenubar.add(windowMenu);
     super.setJMenuBar(jmenubar);
   }

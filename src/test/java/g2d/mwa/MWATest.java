@@ -488,14 +488,16 @@ public class MWATest
     call(() ->
     {
       JMenuBar bar = frame.getJMenuBar();
-      assertEquals(0, bar.getMenuCount());
+      assertEquals(List.of("Window"), menuNames(bar));
       bar.add(new JMenu("File"));
       bar.add(new JMenu("Edit"));
       frame.setJMenuBar(bar);
       assertEquals(List.of("File", "Edit", "Window"), menuNames(frame.getOrigJMenuBar()));
 
+      // Asking for the bar, once or again, leaves the shown menus in place.
+      frame.getJMenuBar();
       JMenuBar again = frame.getJMenuBar();
-      assertEquals(List.of("File", "Edit"), menuNames(again));
+      assertEquals(List.of("File", "Edit", "Window"), menuNames(frame.getOrigJMenuBar()));
       frame.setJMenuBar(again);
       assertEquals(List.of("File", "Edit", "Window"), menuNames(frame.getOrigJMenuBar()));
       return (null);
