@@ -338,8 +338,8 @@ public final class MWAControl
     }
 
     // A missing file or key falls back to 300 x 200.
-    int width = new Integer(properties.getProperty("window.width", "300"));
-    int height = new Integer(properties.getProperty("window.height", "200"));
+    int width = Integer.parseInt(properties.getProperty("window.width", "300"));
+    int height = Integer.parseInt(properties.getProperty("window.height", "200"));
 
     MWAFrame.setInitialSize(new Dimension(width, height));
   }
@@ -571,7 +571,7 @@ public final class MWAControl
     public ArrangeWindowsAction(String name, int mode)
     {
       super(name);
-      this.putValue("MODE",new Integer(mode));
+      this.putValue("MODE",mode);
     }
 
 
@@ -646,7 +646,7 @@ public final class MWAControl
     @Override
     public void actionPerformed(ActionEvent ae)
     {
-      int mode = ((Integer)getValue("MODE")).intValue();
+      int mode = (Integer)getValue("MODE");
 
       List<MWAFrame> mwaFrames = new ArrayList<MWAFrame>();
 
