@@ -317,10 +317,9 @@ public final class MWAControl
     Properties properties = new Properties();
     try
     {
-      Class here = getClass();
       // Resolved relative to this class's package, so the file sits next to MWAControl on the
       // class path.
-      InputStream inStream = here.getResourceAsStream(DEFAULTS_FILE);
+      InputStream inStream = getClass().getResourceAsStream(DEFAULTS_FILE);
       if (inStream == null)
       {
         throw new FileNotFoundException(DEFAULTS_FILE);
@@ -540,7 +539,7 @@ public final class MWAControl
     menu.add(item);
 
     MWAFrame[] mwaFrames = top.getChildrenFrames();
-    List mwaFrameList = Arrays.asList(mwaFrames);
+    List<MWAFrame> mwaFrameList = Arrays.asList(mwaFrames);
     // Sorting in place is possible because getChildrenFrames returns a fresh array.
     Collections.sort(mwaFrameList, null);
 
@@ -548,16 +547,16 @@ public final class MWAControl
     if (size>0)
     {
       // All children but the last keep a branch line at this depth
-      Iterator mwaFrameIter = mwaFrameList.subList(0, size-1).iterator();
+      Iterator<MWAFrame> mwaFrameIter = mwaFrameList.subList(0, size-1).iterator();
       while (mwaFrameIter.hasNext())
       {
-        MWAFrame mwaFrame = (MWAFrame)mwaFrameIter.next();
+        MWAFrame mwaFrame = mwaFrameIter.next();
         int[] newBranches = new int[branches.length+1];
         System.arraycopy(branches, 0, newBranches, 0, branches.length);
         newBranches[newBranches.length-1] = depth+1;
         traverse(menu, current, mwaFrame, depth+1, newBranches);
       }
-      traverse(menu, current, (MWAFrame)mwaFrameList.get(size-1), depth+1, branches);
+      traverse(menu, current, mwaFrameList.get(size-1), depth+1, branches);
     }
   }
 
@@ -663,7 +662,7 @@ public final class MWAControl
       // Cascade and horizontal tiling order frames left to right, then top to bottom. Vertical
       // tiling orders top to bottom first. Either way, frames keep their current relative order on
       // screen.
-      Comparator comparator = null;
+      Comparator<MWAFrame> comparator = null;
 
       switch (mode)
       {

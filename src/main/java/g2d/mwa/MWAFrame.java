@@ -143,7 +143,7 @@ public class MWAFrame extends IOPFrame implements ControlListener, Comparable<MW
   **/
   public MWAFrame[] getChildrenFrames()
   {
-    return (MWAFrame[])children.toArray(new MWAFrame[0]);
+    return children.toArray(new MWAFrame[0]);
   }
 
 
@@ -276,10 +276,7 @@ public class MWAFrame extends IOPFrame implements ControlListener, Comparable<MW
   @Override
   public int compareTo(MWAFrame mwaFrame)
   {
-    String me = this.getTitle();
-    String you = mwaFrame.getTitle();
-    int result = Orderings.UNIQUE_INTEGRAL_SUBSTRING.compare(me,you);
-    return(result);
+    return(Orderings.UNIQUE_INTEGRAL_SUBSTRING.compare(this.getTitle(),mwaFrame.getTitle()));
   }
 
 

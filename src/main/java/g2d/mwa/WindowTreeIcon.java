@@ -51,8 +51,7 @@ public class WindowTreeIcon implements Icon
   
   public int getIconWidth()
   {
-    int width = depth * widthInc;
-    return(width);
+    return(depth * widthInc);
   }
   
   public int getIconHeight()
