@@ -435,9 +435,9 @@ public final class MWAControl
   }
 
 
-  protected void buildWindowsMenu(MWAFrame param)
+  protected void buildWindowsMenu(MWAFrame frame)
   {
-    buildWindowsMenu(param, false);
+    buildWindowsMenu(frame, false);
   }
 
 
@@ -445,10 +445,9 @@ public final class MWAControl
    * Rebuilds the menu from scratch on every call. It adds Minimize, Zoom and Cascade, then the
    * tile entries only when tile is true, then one entry per visible frame nested by parent.
    */
-  protected void buildWindowsMenu(MWAFrame param, boolean tile)
+  protected void buildWindowsMenu(final MWAFrame frame, boolean tile)
   {
-    final MWAFrame frame = param;
-    JMenu windowMenu = param.windowMenu;
+    JMenu windowMenu = frame.windowMenu;
     windowMenu.removeAll();
 
     JMenuItem miniItem = new JMenuItem("Minimize");
@@ -489,7 +488,7 @@ public final class MWAControl
       item.setMnemonic(KeyEvent.VK_V);
     }
 
-    param.windowMenu.addSeparator();
+    frame.windowMenu.addSeparator();
 
     synchronized (topFrames)
     {
@@ -501,7 +500,7 @@ public final class MWAControl
       {
         MWAFrame topFrame = iter.next();
         // Top-level entries start at depth 0 with no continuing branch lines.
-        traverse(windowMenu, param, topFrame, 0, new int[] {});
+        traverse(windowMenu, frame, topFrame, 0, new int[] {});
       }
     }
   }
@@ -627,17 +626,17 @@ public final class MWAControl
      * Collects visible, non-iconified frames depth first. Children are still visited when their
      * parent is skipped.
      */
-    private void traverse(List<MWAFrame> params, MWAFrame param)
+    private void traverse(List<MWAFrame> frames, MWAFrame frame)
     {
-      if ((param.getExtendedState()!=Frame.ICONIFIED) && (param.isVisible()))
+      if ((frame.getExtendedState()!=Frame.ICONIFIED) && (frame.isVisible()))
       {
-        params.add(param);
+        frames.add(frame);
       }
-      List<MWAFrame> children = Arrays.asList(param.getChildrenFrames());
+      List<MWAFrame> children = Arrays.asList(frame.getChildrenFrames());
       for (Iterator<MWAFrame> iter = children.iterator(); iter.hasNext();)
       {
         MWAFrame mwaFrame = iter.next();
-        traverse(params, mwaFrame);
+        traverse(frames, mwaFrame);
       }
     }
 
@@ -670,9 +669,9 @@ public final class MWAControl
         {
           comparator = new Comparator<MWAFrame>()
           {
-            public int compare(MWAFrame p1, MWAFrame p2)
+            public int compare(MWAFrame frame1, MWAFrame frame2)
             {
-              return comparePoints(p1.getLocationOnScreen(), p2.getLocationOnScreen(), true);
+              return comparePoints(frame1.getLocationOnScreen(), frame2.getLocationOnScreen(), true);
             }
           };
           break;
@@ -681,9 +680,9 @@ public final class MWAControl
         {
           comparator = new Comparator<MWAFrame>()
           {
-            public int compare(MWAFrame p1, MWAFrame p2)
+            public int compare(MWAFrame frame1, MWAFrame frame2)
             {
-              return comparePoints(p1.getLocationOnScreen(), p2.getLocationOnScreen(), true);
+              return comparePoints(frame1.getLocationOnScreen(), frame2.getLocationOnScreen(), true);
             }
           };
           break;
@@ -692,9 +691,9 @@ public final class MWAControl
         {
           comparator = new Comparator<MWAFrame>()
           {
-            public int compare(MWAFrame p1, MWAFrame p2)
+            public int compare(MWAFrame frame1, MWAFrame frame2)
             {
-              return comparePoints(p1.getLocationOnScreen(), p2.getLocationOnScreen(), false);
+              return comparePoints(frame1.getLocationOnScreen(), frame2.getLocationOnScreen(), false);
             }
           };
           break;
